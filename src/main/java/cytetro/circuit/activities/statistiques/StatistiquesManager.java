@@ -28,11 +28,13 @@ public class StatistiquesManager {
     public StatistiquesManager(Context context) {
         this.context = context;
         if(ACTIVER_STATS_GOOGLE) {
+            statsGoogle = new stats_google(context);
         }
     }
 
     public void envoieStat(String s, String nom){
         if(ACTIVER_STATS_GOOGLE) {
+            statsGoogle.envoieStat(s, nom);
         }
     }
 }

@@ -88,7 +88,7 @@ public class Dezippeur {
                 } else {
                     File f = new File(dossier+nomFichier);
                     Log.d(TAG, f.getPath() + " est un dossier");
-                    Log.d(TAG , f.mkdir()+"");
+                    Log.d(TAG , f.mkdirs()+"");
                 }
 
 
