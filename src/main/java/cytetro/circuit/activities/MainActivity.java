@@ -83,7 +83,7 @@ public class MainActivity extends Activity implements DownloadManager.DownloadMa
         afficher(fd.getFileName() + " : " + percentage + " %");
     }
 
-    /** Les rappels arrivent aussi du fil de téléchargement : l'écran est mis à jour sur le fil de l'interface */
+    /** L'extraction rappelle depuis son propre fil : l'écran est mis à jour sur le fil de l'interface */
     private void afficher(final String texte) {
         runOnUiThread(() -> ecran.setText(texte));
     }

@@ -2,6 +2,8 @@ package cytetro.circuit.activities.telechargement;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.BufferedInputStream;
@@ -51,6 +53,9 @@ public class Downloader extends AsyncTask<Object, Integer, Long> {
     private static String TAG = "Downloader";
 
     private Context mon_context;
+
+    /** Les erreurs sont rapportées sur le fil principal, comme la progression et le résultat */
+    private final Handler filPrincipal = new Handler(Looper.getMainLooper());
 
     public Downloader(String url, String folderPath, String fileName, Context context){
         this.url = url;
@@ -164,7 +169,7 @@ public class Downloader extends AsyncTask<Object, Integer, Long> {
                     progress += (n * current);
                     float percent = progress / size * 100;
                     n = 0;
-                    listener.onDownloadStatChange((int) percent);
+                    publishProgress((int) percent);
                     // Cancellation is only checked at progress reports, so a few more chunks may
                     // be written after cancel().
                     if (isCancel) {
@@ -181,22 +186,23 @@ public class Downloader extends AsyncTask<Object, Integer, Long> {
 
         } catch (java.io.FileNotFoundException ioe) {
             size = -1;
-            if (listener != null) {
+            // A cancel's error is reported once, by the cancel block below.
+            if (listener != null && !isCancel) {
                 // isFailed keeps onPostExecute from also reporting a success.
                 isFailed = true;
-                listener.onDownloadError(fileName);
+                filPrincipal.post(() -> listener.onDownloadError(fileName));
             }
         } catch (IOException ioe) {
             Log.d("DownloadManager", "Error: " + ioe);
-            if (listener != null) {
+            if (listener != null && !isCancel) {
                 isFailed = true;
-                listener.onDownloadError(fileName);
+                filPrincipal.post(() -> listener.onDownloadError(fileName));
             }
         } catch (NullPointerException npe) {
             size = -1;
-            if (listener != null) {
+            if (listener != null && !isCancel) {
                 isFailed = true;
-                listener.onDownloadError(fileName);
+                filPrincipal.post(() -> listener.onDownloadError(fileName));
             }
         } finally {
             // Runs on every path, so the file is released before a cancelled download deletes it.
@@ -219,7 +225,7 @@ public class Downloader extends AsyncTask<Object, Integer, Long> {
                 f.delete();
             }
             if(listener != null) {
-                listener.onDownloadError(fileName);
+                filPrincipal.post(() -> listener.onDownloadError(fileName));
             }
         }
 
@@ -231,6 +237,11 @@ public class Downloader extends AsyncTask<Object, Integer, Long> {
     @Override
     protected void onPreExecute() {
         if (listener != null) listener.onPreDownload();
+    }
+
+    @Override
+    protected void onProgressUpdate(Integer... percent) {
+        if (listener != null) listener.onDownloadStatChange(percent[0]);
     }
 
     @Override

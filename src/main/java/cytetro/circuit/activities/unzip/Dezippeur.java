@@ -15,7 +15,7 @@ import java.util.zip.ZipInputStream;
  */
 public class Dezippeur {
     private static String TAG = "D\u00e9zippeur";
-    private static boolean cancel;
+    private static volatile boolean cancel;
 
 
     public static String unZip(String chemin) throws UnziperException {
@@ -42,13 +42,12 @@ public class Dezippeur {
             dossier = folderpath + zipName + "/";
         }
 
-        try {
+        try (ZipInputStream zis = new ZipInputStream(new 	FileInputStream(folderpath + zipName))) {
             byte[] buffer = new byte[1024];
             // Canonical base against which every entry is checked, so names containing ".." cannot
             // resolve outside dossier.
             String baseCanonique = new File(dossier).getCanonicalPath();
 
-            ZipInputStream zis = new ZipInputStream(new 	FileInputStream(folderpath + zipName));
             ZipEntry ez = zis.getNextEntry();
             while (ez != null) {
                 if(cancel){
@@ -76,15 +75,15 @@ public class Dezippeur {
                         break;
                     }
                     new File(dossier+nomFichier).getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(dossier+nomFichier);
+                    try (FileOutputStream fos = new FileOutputStream(dossier+nomFichier)) {
 
-                    int len;
-                    // read returns -1 at the end of the current entry, not of the archive.
-                    while ((len = zis.read(buffer, 0, 1024)) > -1) {
-                        fos.write(buffer, 0, len);
+                        int len;
+                        // read returns -1 at the end of the current entry, not of the archive.
+                        while ((len = zis.read(buffer, 0, 1024)) > -1) {
+                            fos.write(buffer, 0, len);
+                        }
+
                     }
-
-                    fos.close();
                 } else {
                     File f = new File(dossier+nomFichier);
                     Log.d(TAG, f.getPath() + " est un dossier");

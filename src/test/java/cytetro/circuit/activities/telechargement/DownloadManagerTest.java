@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.AsyncTask;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -48,6 +49,8 @@ public class DownloadManagerTest {
     private final Map<String, byte[]> contenus = new HashMap<>();
     private final List<String> requetes = Collections.synchronizedList(new ArrayList<>());
     private HttpServer serveur;
+    /** Vrai dès qu'un rappel du Downloader arrive hors du fil principal */
+    private volatile boolean horsDuFilPrincipal;
 
     @After
     public void arreter() {
@@ -109,11 +112,13 @@ public class DownloadManagerTest {
 
             @Override
             public void onDownloadStatChange(int percentage) {
+                horsDuFilPrincipal |= Looper.myLooper() != Looper.getMainLooper();
                 enCours.countDown();
             }
 
             @Override
             public void onDownloadError(String fileName) {
+                horsDuFilPrincipal |= Looper.myLooper() != Looper.getMainLooper();
                 erreur.countDown();
             }
         });
@@ -126,9 +131,11 @@ public class DownloadManagerTest {
         CountDownLatch reprise = new CountDownLatch(1);
         serveur = servir(HttpServer.create(LOCAL, 0), contenus, requetes);
         serveur.createContext("/lent.bin", echange -> {
-            echange.sendResponseHeaders(200, 1_000_000);
+            // 10 Mo annoncés : un rappel de progression toutes les 11 lectures, l'annulation
+            // tombe donc entre deux rappels, pendant l'écriture
+            echange.sendResponseHeaders(200, 10_485_760);
             OutputStream sortie = echange.getResponseBody();
-            sortie.write(new byte[100_000]);
+            sortie.write(new byte[130_000]);
             sortie.flush();
             try {
                 reprise.await(30, SECONDS);
@@ -139,17 +146,19 @@ public class DownloadManagerTest {
             echange.close();
         });
         CountDownLatch enCours = new CountDownLatch(1);
-        CountDownLatch erreur = new CountDownLatch(1);
+        CountDownLatch erreur = new CountDownLatch(2);
         Downloader down = lancer(adresse(serveur, "http") + "lent.bin", "lent.bin", enCours, erreur);
 
-        assertTrue(enCours.await(30, SECONDS));
+        assertTrue(attendre(() -> enCours.getCount() == 0));
         File partiel = new File(temporaire.getRoot(), "lent.bin");
         assertTrue(partiel.exists());
         down.cancel();
         reprise.countDown();
 
-        assertTrue(erreur.await(30, SECONDS));
-        assertTrue(attendre(() -> !partiel.exists()));
+        assertTrue(attendre(() -> down.getStatus() == AsyncTask.Status.FINISHED && !partiel.exists()));
+        // Une seule erreur, rapportée sur le fil principal comme les autres rappels
+        assertEquals(1, erreur.getCount());
+        assertFalse(horsDuFilPrincipal);
     }
 
     @Test
@@ -168,7 +177,7 @@ public class DownloadManagerTest {
         CountDownLatch erreur = new CountDownLatch(1);
         lancer(adresse(serveur, "https") + "secret.txt", "secret.txt", new CountDownLatch(1), erreur);
 
-        assertTrue(erreur.await(30, SECONDS));
+        assertTrue(attendre(() -> erreur.getCount() == 0));
         // Rien du serveur refusé n'arrive sur le disque
         assertEquals(0, new File(temporaire.getRoot(), "secret.txt").length());
         assertTrue(requetes.isEmpty());
