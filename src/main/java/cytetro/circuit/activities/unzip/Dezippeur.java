@@ -143,8 +143,7 @@ public class Dezippeur {
         for(String f : files){
             // Once one deletion fails, && skips the remaining children and allDelete stays false,
             // so the folder is kept.
-            boolean d = allDelete && delete(folder.getPath()+"/"+f);
-            allDelete = d;
+            allDelete = allDelete && delete(folder.getPath()+"/"+f);
 
         }
         if(allDelete){
