@@ -62,7 +62,6 @@ public class Dezippeur {
                 String cheminCanonique = f2.getCanonicalPath();
                 if (!cheminCanonique.equals(baseCanonique)
                         && !cheminCanonique.startsWith(baseCanonique + File.separator)) {
-                    zis.close();
                     throw new IOException("Entr\u00e9e hors du dossier de destination : " + ez.getName());
                 }
                 String s = f2.getParent();
@@ -97,8 +96,6 @@ public class Dezippeur {
                 ez = zis.getNextEntry();
 
             }
-
-            zis.close();
         } catch (Exception e) {
             e.printStackTrace();
             // Any failure removes the partly extracted folder, then rethrows wrapped.
